@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
-import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -81,8 +80,7 @@ public class MainActivityTest {
         WebChromeClient chrome = shadowOf(activity.webView).getWebChromeClient();
         List<Uri[]> first = new ArrayList<>();
         List<Uri[]> second = new ArrayList<>();
-        ValueCallback<Uri[]> firstCallback = first::add;
-        assertTrue(chrome.onShowFileChooser(activity.webView, firstCallback, null));
+        assertTrue(chrome.onShowFileChooser(activity.webView, first::add, null));
         assertTrue(chrome.onShowFileChooser(activity.webView, second::add, null));
         assertEquals(1, first.size());
         assertNull(first.get(0));
