@@ -69,8 +69,11 @@ public final class JsBridge {
                     if (!dir.exists()) dir.mkdirs();
                     os = new java.io.FileOutputStream(new java.io.File(dir, safe));
                 }
-                os.write(data);
-                os.close();
+                try {
+                    os.write(data);
+                } finally {
+                    os.close();
+                }
                 activity.runOnUiThread(new SavedFileNotifier(this, safe));
             } catch (Exception e) {
                 // Invalid base64 and storage errors all end in the same failure toast, action 2.
