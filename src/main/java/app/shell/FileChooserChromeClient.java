@@ -30,7 +30,8 @@ public final class FileChooserChromeClient extends WebChromeClient {
             intent.addCategory(Intent.CATEGORY_OPENABLE);
             intent.setType("image/*");
             try {
-                activity.startActivityForResult(Intent.createChooser(intent, "Choose a photo"), 41);
+                activity.startActivityForResult(Intent.createChooser(intent, "Choose a photo"),
+                        MainActivity.REQ_FILE);
                 return true;
             } catch (android.content.ActivityNotFoundException e) {
                 // When no picker app is installed, the stored callback is dropped and returning

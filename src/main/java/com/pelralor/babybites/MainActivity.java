@@ -39,6 +39,9 @@ import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 /**
  * WebView shell: remembers one server URL, renders it full-screen,
  * and offers a one-time setup screen on first launch.
@@ -51,7 +54,7 @@ public class MainActivity extends Activity {
      * Request code that onActivityResult checks before handing a picker result to fileCallback;
      * any other code goes to the default handling.
      */
-    static final int REQ_FILE = 41;
+    public static final int REQ_FILE = 41;
 
     public WebView webView;
     public ProgressBar progressBar;
@@ -135,10 +138,10 @@ public class MainActivity extends Activity {
         progressBar.setMax(100);
         progressBar.setProgressTintList(
                 ColorStateList.valueOf(getColor(R.color.accent)));
-        rootLayout.addView(webView, new FrameLayout.LayoutParams(-1, -1));
+        rootLayout.addView(webView, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         // Added after the WebView, so it draws on top as a 4dp strip across the top edge.
         rootLayout.addView(progressBar,
-                new FrameLayout.LayoutParams(-1, dp(4)));
+                new FrameLayout.LayoutParams(MATCH_PARENT, dp(4)));
 
         WebSettings s = webView.getSettings();
         s.setJavaScriptEnabled(true);
@@ -215,7 +218,7 @@ public class MainActivity extends Activity {
         fieldBg.setCornerRadius(dp(14));
         fieldBg.setStroke(dp(1), 0xFFE6DCCF);
         field.setBackground(fieldBg);
-        box.addView(field, new LinearLayout.LayoutParams(-1, -2));
+        box.addView(field, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         TextView error = new TextView(this);
         error.setTextColor(0xFFB04A4A);
@@ -233,7 +236,7 @@ public class MainActivity extends Activity {
         btnBg.setColor(getColor(R.color.brand));
         btnBg.setCornerRadius(dp(26));
         connect.setBackground(btnBg);
-        LinearLayout.LayoutParams btnLp = new LinearLayout.LayoutParams(-1, dp(52));
+        LinearLayout.LayoutParams btnLp = new LinearLayout.LayoutParams(MATCH_PARENT, dp(52));
         btnLp.topMargin = dp(18);
         box.addView(connect, btnLp);
 
