@@ -73,7 +73,7 @@ public final class AppWebViewClient extends WebViewClient {
         }
 
         @Override
-        public void onPageStarted(WebView v, String url, Bitmap f) {
+        public void onPageStarted(WebView v, String url, Bitmap favicon) {
             activity.progressBar.setVisibility(View.VISIBLE);
             // The offline page is loaded under this base URL, so its own start leaves
             // historyLocked set.

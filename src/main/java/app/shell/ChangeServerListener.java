@@ -15,7 +15,7 @@ public final class ChangeServerListener implements DialogInterface.OnClickListen
         }
 
         @Override
-        public void onClick(DialogInterface d, int w) {
+        public void onClick(DialogInterface dialog, int which) {
             CookieManager.getInstance().removeAllCookies(null);
             bridge.activity.showSetupScreen();
         }

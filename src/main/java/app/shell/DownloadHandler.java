@@ -21,8 +21,8 @@ public final class DownloadHandler implements DownloadListener {
 
     public final MainActivity activity;
 
-    public DownloadHandler(MainActivity a) {
-        activity = a;
+    public DownloadHandler(MainActivity activity) {
+        this.activity = activity;
     }
 
     @Override

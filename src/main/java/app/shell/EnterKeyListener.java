@@ -19,7 +19,7 @@ public final class EnterKeyListener implements TextView.OnEditorActionListener {
         }
 
         @Override
-        public boolean onEditorAction(TextView v, int a, KeyEvent e) {
+        public boolean onEditorAction(TextView v, int actionId, KeyEvent e) {
             clickListener.onClick(connectButton);
             // Returns true for every action id, so each one is treated as handled.
             return true;
