@@ -95,13 +95,12 @@ public final class AppWebViewClient extends WebViewClient {
             if (!req.isForMainFrame() || activity.historyLocked || activity.webView == null) return;
             // Show the offline page only once until a real page starts loading again.
             activity.historyLocked = true;
-            boolean online;
             ConnectivityManager cm =
                     (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo ni = cm == null ? null : cm.getActiveNetworkInfo();
             // The network state picks the wording: a connected device is told the website did not
             // answer, and a device with no network is told it is offline.
-            online = ni != null && ni.isConnected();
+            boolean online = ni != null && ni.isConnected();
             // The buttons call BBApp.retry and BBApp.changeServer, names that match the bridge
             // methods. The change-address link is left out when lock_server is true.
             StringBuilder offline =

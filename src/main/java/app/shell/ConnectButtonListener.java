@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.pelralor.babybites.MainActivity;
 
-public final class ConnectButtonListener implements android.view.View.OnClickListener {
+public final class ConnectButtonListener implements View.OnClickListener {
         public final MainActivity activity;
         public final EditText addressField;
         public final TextView statusView;
